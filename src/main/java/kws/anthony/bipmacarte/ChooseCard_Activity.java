@@ -35,6 +35,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
 import kws.anthony.bipmacarte.Model.BD.Barcode;
 import kws.anthony.bipmacarte.Model.DAO.BarcodeDAO;
 
@@ -445,7 +448,7 @@ public class ChooseCard_Activity extends Activity implements SaveCard_Fragment.s
         }
         showHelp();
         FragmentManager fm = getFragmentManager();
-        LongClick_Fragment longClick_Fragment = new LongClick_Fragment();
+        Edit_Fragment longClick_Fragment = new Edit_Fragment();
         Bundle args = new Bundle();
         args.putLong("id", entry);
         longClick_Fragment.setArguments(args);
