@@ -229,7 +229,7 @@ public class ChooseCard_Activity extends Activity implements SaveCard_Fragment.s
                                 help2.setVisibility(View.GONE);
                             }
                             if (help == 1) {
-                                rel.setVisibility(View.GONE);
+                                help1.setVisibility(View.GONE);
                             }
                             // Handle finger Top Down on focus button
                             params = (RelativeLayout.LayoutParams) margin_button.getLayoutParams();
@@ -321,6 +321,9 @@ public class ChooseCard_Activity extends Activity implements SaveCard_Fragment.s
         barcodeDAO = new BarcodeDAO(this);
         barcodeDAO.open();
 
+        if (cursorAdapterBarcode != null) {
+            cursorAdapterBarcode.changeCursor(null);
+        }
         cursorAdapterBarcode = new CursorAdapterBarcode(this, barcodeDAO.getAll());
         if (portrait_mode) {
             listView.setAdapter(cursorAdapterBarcode);
@@ -368,6 +371,7 @@ public class ChooseCard_Activity extends Activity implements SaveCard_Fragment.s
                 // Generate the barcode image
                 new LoadDataTaskLandscape().execute();
             }
+            cursorAdapterBarcode.getCursor().close();
         }
     }
 
@@ -488,7 +492,7 @@ public class ChooseCard_Activity extends Activity implements SaveCard_Fragment.s
 
     public void saveListener() {
         barcodeDAO.open();
-        cursorAdapterBarcode.swapCursor(barcodeDAO.getAll());
+        cursorAdapterBarcode.changeCursor(barcodeDAO.getAll());
         barcodeDAO.close();
         if (help == 4) {
             // Saving the first card moves help from stage 4 to 3.

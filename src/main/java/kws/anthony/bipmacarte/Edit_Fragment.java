@@ -90,6 +90,12 @@ public class Edit_Fragment extends DialogFragment implements Color_Fragment.colo
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        DAO.close();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Puts the activity back to an unspecified orientation whenever this dialog stops.

@@ -59,6 +59,9 @@ public class BarcodeDAO extends DAOBase {
 
             barcode = new Barcode(barcodeId, barcodeName, barcodeData, barcodeFormat, barcodeColor);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return barcode;
     }
 
