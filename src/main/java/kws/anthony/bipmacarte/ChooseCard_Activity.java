@@ -111,7 +111,7 @@ public class ChooseCard_Activity extends Activity implements SaveCard_Fragment.s
         help = settings.getInt("first", 4);
 
         // Orientation
-        portrait_mode = !(this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT);
+        portrait_mode = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
         initWidgets();
 
@@ -182,8 +182,7 @@ public class ChooseCard_Activity extends Activity implements SaveCard_Fragment.s
                     lockScreenRotation();
                     // Display the dialog
                     Cursor cursor = (Cursor) parent.getItemAtPosition(position);
-                    long ty = cursor.getLong(cursor.getColumnIndex("_id"));
-                    showEditDialogFragment(ty);
+                    showEditDialogFragment(cursor.getLong(cursor.getColumnIndex("_id")));
                     return true;
                 }
             });
