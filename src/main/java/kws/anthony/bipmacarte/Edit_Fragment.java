@@ -56,7 +56,7 @@ public class Edit_Fragment extends DialogFragment implements Color_Fragment.colo
         color.setOnClickListener(new View.OnClickListener() { // ce bouton déclenche l'ouverture d'une nouvelle fenêtre pour choisir la couleur
             @Override
             public void onClick(View v) {
-                showSaveCardDialogFragment();
+                showColorDialogFragment();
             }
         });
 
@@ -111,7 +111,7 @@ public class Edit_Fragment extends DialogFragment implements Color_Fragment.colo
      * Opens the color picker, which finds its caller only by the tags "saveCard_Dialog" or
      * "longClick_Dialog". This dialog gets color_callback only if shown under one of them.
      */
-    private void showSaveCardDialogFragment(){
+    private void showColorDialogFragment(){
         FragmentManager fm = getFragmentManager();
         Color_Fragment color_fragment = new Color_Fragment();
         color_fragment.show(fm, "color_Dialog");

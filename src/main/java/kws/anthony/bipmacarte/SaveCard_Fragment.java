@@ -71,7 +71,7 @@ public class SaveCard_Fragment extends DialogFragment implements Color_Fragment.
         color.setOnClickListener(new View.OnClickListener() { // ce bouton déclenche l'ouverture d'une nouvelle fenêtre pour choisir la couleur
             @Override
             public void onClick(View v) {
-                showSaveCardDialogFragment();
+                showColorDialogFragment();
             }
         });
 
@@ -141,7 +141,7 @@ public class SaveCard_Fragment extends DialogFragment implements Color_Fragment.
      * Color_Fragment reaches this dialog through the tag "saveCard_Dialog". It must have been
      * shown under that tag to receive the chosen color.
      */
-    private void showSaveCardDialogFragment(){
+    private void showColorDialogFragment(){
         FragmentManager fm = getFragmentManager();
         Color_Fragment color_fragment = new Color_Fragment();
         color_fragment.show(fm, "color_Dialog");
