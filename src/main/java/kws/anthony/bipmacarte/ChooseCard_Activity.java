@@ -149,21 +149,21 @@ public class ChooseCard_Activity extends Activity implements SaveCard_Fragment.s
         // Landscape has no list, scan button or help views, so those fields stay null there and
         // every use of them must check portrait_mode.
         if (portrait_mode) {
-            scan = (Button) findViewById(R.id.add_card);
-            margin_button = (Button) findViewById(R.id.margin_button);
-            arrow_button = (Button) findViewById(R.id.arrow_button);
-            hide_button = (Button) findViewById(R.id.hide_button);
-            bottomHide = (FrameLayout) findViewById(R.id.bottomhide_frameLayout);
-            topHide = (FrameLayout) findViewById(R.id.tophide_frameLayout);
-            listView = (ListView) findViewById(R.id.listView);
-            rel = (RelativeLayout) findViewById(R.id.help);
-            help3 = (LinearLayout) findViewById(R.id.help3);
-            help2 = (LinearLayout) findViewById(R.id.help2);
-            help1 = (LinearLayout) findViewById(R.id.help1);
+            scan = findViewById(R.id.add_card);
+            margin_button = findViewById(R.id.margin_button);
+            arrow_button = findViewById(R.id.arrow_button);
+            hide_button = findViewById(R.id.hide_button);
+            bottomHide = findViewById(R.id.bottomhide_frameLayout);
+            topHide = findViewById(R.id.tophide_frameLayout);
+            listView = findViewById(R.id.listView);
+            rel = findViewById(R.id.help);
+            help3 = findViewById(R.id.help3);
+            help2 = findViewById(R.id.help2);
+            help1 = findViewById(R.id.help1);
         } else {
-            imageView = (ImageView) findViewById(R.id.image_code);
-            textView = (TextView) findViewById(R.id.textView);
-            textView2 = (TextView) findViewById(R.id.textView2);
+            imageView = findViewById(R.id.image_code);
+            textView = findViewById(R.id.textView);
+            textView2 = findViewById(R.id.textView2);
         }
     }
 
@@ -479,10 +479,10 @@ public class ChooseCard_Activity extends Activity implements SaveCard_Fragment.s
         // the row's textView2.
         currentItem = cursor.getInt(cursor.getColumnIndex("_id"));
         currentPos = position;
-        frameLayout = (FrameLayout) view.findViewById(R.id.frame);
-        imageView = (ImageView) view.findViewById(R.id.image_code);
+        frameLayout = view.findViewById(R.id.frame);
+        imageView = view.findViewById(R.id.image_code);
         position_view = view;
-        textView = (TextView) view.findViewById(R.id.textView2);
+        textView = view.findViewById(R.id.textView2);
         data = cursor.getString(cursor.getColumnIndex("data"));
         format = cursor.getString(cursor.getColumnIndex("format"));
         showHelp();

@@ -36,22 +36,22 @@ public class Color_Fragment extends DialogFragment{
         // Array index is row * 4 + column of the id suffix. For example, button21 is 2 * 4 + 1 =
         // 9. The tint list below and the switch in onClickListener must give each id the same
         // color. Otherwise the swatch shown differs from the color returned.
-        arrayButton[0] = (Button) view.findViewById(R.id.button00);
-        arrayButton[1] = (Button) view.findViewById(R.id.button01);
-        arrayButton[2] = (Button) view.findViewById(R.id.button02);
-        arrayButton[3] = (Button) view.findViewById(R.id.button03);
-        arrayButton[4] = (Button) view.findViewById(R.id.button10);
-        arrayButton[5] = (Button) view.findViewById(R.id.button11);
-        arrayButton[6] = (Button) view.findViewById(R.id.button12);
-        arrayButton[7] = (Button) view.findViewById(R.id.button13);
-        arrayButton[8] = (Button) view.findViewById(R.id.button20);
-        arrayButton[9] = (Button) view.findViewById(R.id.button21);
-        arrayButton[10] = (Button) view.findViewById(R.id.button22);
-        arrayButton[11] = (Button) view.findViewById(R.id.button23);
-        arrayButton[12] = (Button) view.findViewById(R.id.button30);
-        arrayButton[13] = (Button) view.findViewById(R.id.button31);
-        arrayButton[14] = (Button) view.findViewById(R.id.button32);
-        arrayButton[15] = (Button) view.findViewById(R.id.button33);
+        arrayButton[0] = view.findViewById(R.id.button00);
+        arrayButton[1] = view.findViewById(R.id.button01);
+        arrayButton[2] = view.findViewById(R.id.button02);
+        arrayButton[3] = view.findViewById(R.id.button03);
+        arrayButton[4] = view.findViewById(R.id.button10);
+        arrayButton[5] = view.findViewById(R.id.button11);
+        arrayButton[6] = view.findViewById(R.id.button12);
+        arrayButton[7] = view.findViewById(R.id.button13);
+        arrayButton[8] = view.findViewById(R.id.button20);
+        arrayButton[9] = view.findViewById(R.id.button21);
+        arrayButton[10] = view.findViewById(R.id.button22);
+        arrayButton[11] = view.findViewById(R.id.button23);
+        arrayButton[12] = view.findViewById(R.id.button30);
+        arrayButton[13] = view.findViewById(R.id.button31);
+        arrayButton[14] = view.findViewById(R.id.button32);
+        arrayButton[15] = view.findViewById(R.id.button33);
         /*
         * ci dessus il faut regler l'array number_max si on enlève ou ajoute des éléments
         */

@@ -24,8 +24,8 @@ public class CursorAdapterBarcode extends CursorAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        TextView name = (TextView) view.findViewById(R.id.textView2);
-        TextView data = (TextView) view.findViewById(R.id.textView);
+        TextView name = view.findViewById(R.id.textView2);
+        TextView data = view.findViewById(R.id.textView);
         name.setText(cursor.getString(cursor.getColumnIndex("name")));
         data.setText(cursor.getString(cursor.getColumnIndex("data")));
         view.setBackgroundColor(cursor.getInt(cursor.getColumnIndex("color")));

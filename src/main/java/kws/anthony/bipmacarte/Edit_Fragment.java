@@ -50,7 +50,7 @@ public class Edit_Fragment extends DialogFragment implements Color_Fragment.colo
 
         // Starts from the stored color, so OK without using the picker keeps the color unchanged.
         colorChosen = DAO.get(id).getColor();
-        color = (Button) view.findViewById(R.id.color_button);
+        color = view.findViewById(R.id.color_button);
         color.getBackground().setColorFilter(new PorterDuffColorFilter(colorChosen, PorterDuff.Mode.MULTIPLY));
 
         color.setOnClickListener(new View.OnClickListener() { // ce bouton déclenche l'ouverture d'une nouvelle fenêtre pour choisir la couleur

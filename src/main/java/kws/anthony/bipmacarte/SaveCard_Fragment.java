@@ -65,7 +65,7 @@ public class SaveCard_Fragment extends DialogFragment implements Color_Fragment.
         });
         editText = view.findViewById(R.id.editText);
 
-        color = (Button) view.findViewById(R.id.color_button);
+        color = view.findViewById(R.id.color_button);
         color.getBackground().setColorFilter(new PorterDuffColorFilter(colorChosen, PorterDuff.Mode.MULTIPLY));
 
         color.setOnClickListener(new View.OnClickListener() { // ce bouton déclenche l'ouverture d'une nouvelle fenêtre pour choisir la couleur
@@ -91,7 +91,7 @@ public class SaveCard_Fragment extends DialogFragment implements Color_Fragment.
             }
         });
 
-        data_textView = (TextView) view.findViewById(R.id.showData_textView);
+        data_textView = view.findViewById(R.id.showData_textView);
         data_textView.setText(data);
         return view;
     }
