@@ -464,13 +464,15 @@ public class ChooseCard_Activity extends Activity implements SaveCard_Fragment.s
             // handle scan result
             if (scanResult.getContents() != null) {
                 // Only a non-null, non-empty content opens the save dialog; anything else is
-                // dropped.
+                // dropped and the rotation unlocked.
                 if (!scanResult.getContents().equals("")) {
                     // Ask the user to save the scanned card
                     showSaveCardDialogFragment(scanResult.getContents(), scanResult.getFormatName());
+                    return;
                 }
             }
         }
+        unlockScreenRotation();
     }
 
     private void itemClick(AdapterView<?> parent, View view, int position) {

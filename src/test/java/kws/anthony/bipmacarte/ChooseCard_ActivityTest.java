@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.PorterDuff;
@@ -126,7 +127,9 @@ public class ChooseCard_ActivityTest {
     public void anEmptyOrCancelledScanOpensNoDialog() {
         ChooseCard_Activity activity = launch().get();
         shadowOf(activity).receiveResult(scanIntent(activity), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", ""));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
         shadowOf(activity).receiveResult(scanIntent(activity), Activity.RESULT_CANCELED, null);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
         idle();
         assertNull(activity.getFragmentManager().findFragmentByTag("saveCard_Dialog"));
     }
